@@ -153,7 +153,7 @@ public final class FellingHandler {
                         BlockPos.getY(neighbour) - corner.getY(),
                         BlockPos.getZ(neighbour) - corner.getZ()
                     ),
-                    state.getValue(FireBlock.AGE)
+                    (int) state.getValue(FireBlock.AGE)
                 );
             }
         }

@@ -144,8 +144,8 @@ public final class FelledForge {
    * which must not be loaded where the client classes don't exist.
    */
   record Packet(byte[] data) {
-    void write(FriendlyByteBuf buf) { buf.m_130087_(data); }
-    static Packet read(FriendlyByteBuf buf) { return new Packet(buf.m_130052_()); }
+    void write(FriendlyByteBuf buf) { buf.writeByteArray(data); }
+    static Packet read(FriendlyByteBuf buf) { return new Packet(buf.readByteArray()); }
     void handle(Supplier<NetworkEvent.Context> ctx) {
       var context = ctx.get();
       // Read before queueing; a non-null sender means the packet came from a client and its bytes

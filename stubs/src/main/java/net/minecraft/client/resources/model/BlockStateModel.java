@@ -1,0 +1,2 @@
+package net.minecraft.client.resources.model;
+public interface BlockStateModel { Material particleMaterial(); }

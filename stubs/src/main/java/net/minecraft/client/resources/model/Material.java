@@ -1,0 +1,3 @@
+package net.minecraft.client.resources.model;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+public interface Material { TextureAtlasSprite sprite(); }

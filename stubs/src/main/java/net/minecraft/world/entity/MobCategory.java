@@ -1,0 +1,2 @@
+package net.minecraft.world.entity;
+public enum MobCategory { MISC }
