@@ -9,7 +9,7 @@ import org.joml.Quaternionf; import org.joml.Vector3d; import org.joml.Vector3f;
 public abstract class BlockGroupEntity extends Entity {
   protected BlockGrid grid; protected Quaternionf rotation; protected Vector3f linear, angular; protected Body body; protected Vector3d origin;
   protected int restingTicks; protected Long2IntMap fires; protected BitSet wetCells;
-  protected BlockGroupEntity(EntityType<? extends BlockGroupEntity> type, Level level) {}
+  protected BlockGroupEntity(EntityType<? extends BlockGroupEntity> type, Level level) { super(type, level); }
   public record Impact(int cell, Vector3d at, Vector3f direction, float strength) {}
   // hooks overridden by the project
   protected abstract BlockGroupEntity newPiece(ServerLevel level);

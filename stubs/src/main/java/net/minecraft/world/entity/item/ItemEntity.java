@@ -1,0 +1,6 @@
+package net.minecraft.world.entity.item;
+import net.minecraft.world.entity.Entity; import net.minecraft.world.item.ItemStack; import net.minecraft.world.level.Level;
+public class ItemEntity extends Entity {
+  public ItemEntity(Level level, double x, double y, double z, ItemStack stack) { super(null, level); }
+  public ItemStack getItem() { throw null; }
+}
