@@ -1,0 +1,7 @@
+// Stand-in for Fabric API's client play connection events.
+package net.fabricmc.fabric.api.client.networking.v1;
+import net.fabricmc.fabric.api.event.Event; import net.minecraft.client.Minecraft; import net.minecraft.client.multiplayer.ClientPacketListener;
+public final class ClientPlayConnectionEvents {
+  public static final Event<Disconnect> DISCONNECT = new Event<>(ls -> (h, c) -> ls.forEach(x -> x.onPlayDisconnect(h, c)));
+  public interface Disconnect { void onPlayDisconnect(ClientPacketListener handler, Minecraft client); }
+}
