@@ -5,6 +5,7 @@ import com.brarira.felled.entity.FallingTreeEntity;
 import com.brarira.felled.event.CommonEvents;
 import com.brarira.felled.event.FellingHandler;
 import com.brarira.felled.event.WalkTest;
+import com.brarira.felled.network.FelledNetwork;
 import com.brarira.felled.network.FelledPayload;
 import com.brarira.felled.registry.ImpactDustOptions;
 import com.brarira.felled.registry.ModEntities;
@@ -18,6 +19,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
@@ -67,6 +69,10 @@ public final class FelledFabric implements ModInitializer {
 
         // ----- custom payload packets -----
         PayloadTypeRegistry.clientboundPlay().register(FelledPayload.TYPE, FelledPayload.CODEC);
+
+        // ----- config sync: each joining player gets the current common config -----
+        ServerPlayConnectionEvents.JOIN.register(
+                (handler, sender, server) -> FelledNetwork.sendConfig(handler.player));
 
         // ----- commands -----
         CommandRegistrationCallback.EVENT.register(

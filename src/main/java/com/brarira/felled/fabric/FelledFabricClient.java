@@ -9,6 +9,7 @@ import com.brarira.felled.registry.ModParticles;
 import com.brarira.zarith.client.BlockGroupRenderer;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.particle.v1.ParticleProviderRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
@@ -29,5 +30,7 @@ public final class FelledFabricClient implements ClientModInitializer {
         // before this receiver can decode it.
         ClientPlayNetworking.registerGlobalReceiver(FelledPayload.TYPE,
                 (payload, context) -> ClientPacketHandlers.onClient(payload.data()));
+        // Values synced from the last server must not outlive the connection.
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> ClientPacketHandlers.onDisconnect());
     }
 }

@@ -25,4 +25,10 @@ class FabricStartTest extends HostTest {
         assertTrue(client.contains("payloads felled:main"), client);
         assertTrue(client.contains("particles felled:impact_dust"), client);
     }
+
+    @Test
+    void joiningPlayerIsSentTheCommonConfig() {
+        start("fabric");
+        assertTrue(run("client").contains("payloads felled:main x1"));
+    }
 }
