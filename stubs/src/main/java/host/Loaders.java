@@ -1,18 +1,12 @@
 // Stand-in for the three mod loaders' start-up: constructs the mod and fires registration, config and client events.
 package host;
 
-import host.boot.Meta;
-import java.io.IOException; import java.io.UncheckedIOException; import java.lang.reflect.Constructor; import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files; import java.nio.file.Path; import java.util.*; import java.util.function.BiConsumer; import java.util.function.Function;
-import net.fabricmc.api.ClientModInitializer; import net.fabricmc.api.ModInitializer; import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback; import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents; import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents; import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.Minecraft; import net.minecraft.client.multiplayer.ClientPacketListener; import net.minecraft.server.MinecraftServer;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent; import net.minecraftforge.client.event.EntityRenderersEvent; import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
-import net.minecraftforge.common.MinecraftForge; import net.minecraftforge.event.RegisterCommandsEvent; import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent; import net.minecraftforge.event.level.BlockEvent; import net.minecraftforge.event.level.LevelEvent;
-import net.minecraftforge.eventbus.api.IEventBus; import net.minecraftforge.fml.ModLoadingContext; import net.minecraftforge.fml.config.ModConfig;
+import host.boot.Meta; import java.io.*; import java.lang.reflect.*; import java.nio.file.*; import java.util.*; import java.util.function.*;
+import net.fabricmc.api.*; import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents; import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.*; import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents; import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.loader.api.FabricLoader; import net.minecraft.client.Minecraft; import net.minecraft.client.multiplayer.ClientPacketListener; import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.client.event.*; import net.minecraftforge.common.MinecraftForge; import net.minecraftforge.event.*; import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.*; import net.minecraftforge.eventbus.api.IEventBus; import net.minecraftforge.fml.ModLoadingContext; import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent; import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext; import net.minecraftforge.registries.RegisterEvent;
 import net.neoforged.api.distmarker.Dist; import net.neoforged.bus.api.BusBuilder; import net.neoforged.fml.ModContainer; import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent; import net.neoforged.neoforge.event.tick.ServerTickEvent; import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -29,7 +23,6 @@ public final class Loaders {
     }
   }
 
-  @SuppressWarnings("unchecked")
   private static void fabric(Path gameDir) {
     FabricLoader.start(gameDir);
     Hooks.COMMANDS.add(d -> CommandRegistrationCallback.EVENT.invoker().register(d, null, null));
@@ -38,9 +31,9 @@ public final class Loaders {
     Hooks.BREAK.add((l, p, pos, s) -> PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(l, p, pos, s, null));
     Hooks.PLAYER_JOIN.add(p -> ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, p.connection::send, MinecraftServer.current()));
     Hooks.CLIENT_LOGOUT.add(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect((ClientPacketListener) Minecraft.getInstance().getConnection(), Minecraft.getInstance()));
-    Map<String, List<String>> entrypoints = (Map<String, List<String>>) ((Map<String, Object>) Meta.json(Meta.read(Meta.file("fabric")))).get("entrypoints");
-    for (String c : entrypoints.getOrDefault("main", List.of())) ((ModInitializer) construct(c)).onInitialize();
-    for (String c : entrypoints.getOrDefault("client", List.of())) ((ClientModInitializer) construct(c)).onInitializeClient();
+    String meta = Meta.read(Meta.file("fabric"));
+    for (String c : Meta.json(meta, "main")) ((ModInitializer) construct(c)).onInitialize();
+    for (String c : Meta.json(meta, "client")) ((ClientModInitializer) construct(c)).onInitializeClient();
   }
 
   private static void forge(Path gameDir) {
@@ -90,9 +83,7 @@ public final class Loaders {
     try { return Class.forName(name, true, Loaders.class.getClassLoader()); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
   }
 
-  private static Object construct(String name) {
-    try { return newInstance(load(name).getDeclaredConstructor()); } catch (NoSuchMethodException e) { throw new IllegalStateException(e); }
-  }
+  private static Object construct(String name) { return newInstance(load(name).getConstructors()[0]); }
 
   private static Object newInstance(Constructor<?> ctor, Object... args) {
     try { return ctor.newInstance(args); }

@@ -48,6 +48,6 @@ public class HostService extends MixinServiceAbstract implements IClassProvider,
     @SuppressWarnings("unchecked") @Override public <T> T getProperty(IPropertyKey key) { return (T) MAP.get(key); }
     @Override public void setProperty(IPropertyKey key, Object value) { MAP.put(key, value); }
     @SuppressWarnings("unchecked") @Override public <T> T getProperty(IPropertyKey key, T def) { return (T) MAP.getOrDefault(key, def); }
-    @Override public String getPropertyString(IPropertyKey key, String def) { return String.valueOf(MAP.getOrDefault(key, def)); }
+    @Override public String getPropertyString(IPropertyKey key, String def) { Object v = MAP.get(key); return v != null ? v.toString() : def; }
   }
 }

@@ -12,7 +12,8 @@ public final class Launcher {
   private static Object game;
 
   public static void main(String[] args) throws Exception {
-    if (args.length < 1 || args.length > 2) { System.err.println("usage: Launcher <fabric|forge|neoforge> [gameDir, default ./run]"); System.exit(2); }
+    try { Meta.file(args.length == 1 || args.length == 2 ? args[0] : ""); }
+    catch (IllegalArgumentException e) { System.err.println(e.getMessage() + "\nusage: Launcher <fabric|forge|neoforge> [gameDir, default ./run]"); System.exit(2); }
     Function<String, List<String>> console = launch(args[0], Path.of(args.length > 1 ? args[1] : "run"));
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null; ) console.apply(line);

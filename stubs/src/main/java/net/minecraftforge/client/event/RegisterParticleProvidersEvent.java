@@ -1,6 +1,7 @@
 // Stand-in for Forge's particle provider registration event.
 package net.minecraftforge.client.event;
-import net.minecraft.client.Minecraft; import net.minecraft.client.particle.ParticleEngine; import net.minecraft.core.particles.ParticleOptions; import net.minecraft.core.particles.ParticleType; import net.minecraftforge.eventbus.api.Event;
+import net.minecraft.client.Minecraft; import net.minecraft.client.particle.ParticleEngine; import net.minecraft.core.particles.*;
+import net.minecraftforge.eventbus.api.Event;
 public class RegisterParticleProvidersEvent extends Event {
   public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type, ParticleEngine.SpriteParticleRegistration<T> registration) { Minecraft.getInstance().particleEngine.register(type, registration); }
 }
