@@ -44,6 +44,10 @@ public final class Game {
     } finally { System.out.flush(); System.setOut(out); }
     return buf.toString(StandardCharsets.UTF_8).lines().toList();
   }
+  private static String hurtBy(LivingEntity l) {
+    var source = l.getLastDamageSource();
+    return source == null ? "" : " hurt by " + source.typeId() + (source.getEntity() == null ? "" : " from " + source.getEntity().getName().getString());
+  }
   private static void summary(String what, Map<String, Integer> counts) {
     StringJoiner j = new StringJoiner(", ", what + ": ", ""); counts.forEach((k, n) -> j.add(k + " x" + n));
     if (!counts.isEmpty()) System.out.println(j);
@@ -59,7 +63,7 @@ public final class Game {
         case "entities":
           List<Entity> all = level.getAllEntities();
           for (Entity e : all) System.out.println(String.format("%d %s %.2f %.2f %.2f", e.getId(), e.typeId(), e.getX(), e.getY(), e.getZ())
-            + (e instanceof LivingEntity l ? String.format(" health %.1f", l.getHealth()) : "") + (e instanceof ItemEntity i ? " item " + i.getItem() : ""));
+            + (e instanceof LivingEntity l ? String.format(" health %.1f", l.getHealth()) + hurtBy(l) : "") + (e instanceof ItemEntity i ? " item " + i.getItem() : ""));
           if (all.isEmpty()) System.out.println("No entities"); return all.size();
         case "client":
           List<String> report = Minecraft.getInstance().report(); report.forEach(System.out::println);

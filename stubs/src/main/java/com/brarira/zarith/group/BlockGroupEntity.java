@@ -129,6 +129,8 @@ public abstract class BlockGroupEntity extends Entity {
       onImpacts(level, impacts); if (isRemoved()) return;
     }
     if (crushes()) crush(level);
+    if (contacted && linear.lengthSquared() < 1e-4f && angular.lengthSquared() < 1e-4f) { linear.zero(); angular.zero(); }
+    syncPos(); if (isSolid()) liftStanding(level);
     quiet = contacted && linear.length() < 0.1f && angular.length() < 0.1f ? quiet + 1 : 0;
     if (quiet >= QUIET_TICKS) { body.active = false; linear.zero(); angular.zero(); quiet = 0; }
   }
@@ -200,6 +202,13 @@ public abstract class BlockGroupEntity extends Entity {
   }
   private void applyAt(double x, double y, double z, float jx, float jy, float jz) {
     Vector3d c = comWorld(new Vector3d()); apply(worldInvInertia(), new Vector3f((float) (x - c.x), (float) (y - c.y), (float) (z - c.z)), jx, jy, jz);
+  }
+  private void liftStanding(ServerLevel level) {
+    for (Entity e : level.getEntities(this, getBoundingBox().inflate(0, 0.3, 0))) {
+      if (e instanceof BlockGroupEntity) continue;
+      double gap = surfaceGap(e.getBoundingBox());
+      if (gap < 0 && gap > -0.3) e.setPos(e.getX(), e.getY() - gap, e.getZ());
+    }
   }
   private void crush(ServerLevel level) {
     DamageSource source = null; Vector3f v = new Vector3f();
@@ -337,9 +346,11 @@ public abstract class BlockGroupEntity extends Entity {
   public boolean isSolid() { return wantsSolid(); }
   @Override public boolean canBeCollidedWith() { return isSolid(); }
   private boolean blocks(int cell) { CellKind k = grid.kind(cell); return k == CellKind.SOLID || k == CellKind.SOFT && softBlocksEntities(); }
+  private static double max(float a, float b, float c) { return Math.max(Math.abs(a), Math.max(Math.abs(b), Math.abs(c))); }
+  // A rotated cell answers entity queries as a box as wide as its longest extent along each world axis, so neighbouring cells of a yawed trunk do not overlap.
   private AABB cellBox(int cell) {
     Vector3d c = cellToWorld(cell, new Vector3d()); Matrix3f m = new Matrix3f().set(rotation);
-    double ex = 0.5 * (Math.abs(m.m00) + Math.abs(m.m10) + Math.abs(m.m20)), ey = 0.5 * (Math.abs(m.m01) + Math.abs(m.m11) + Math.abs(m.m21)), ez = 0.5 * (Math.abs(m.m02) + Math.abs(m.m12) + Math.abs(m.m22));
+    double ex = 0.5 * max(m.m00, m.m10, m.m20), ey = 0.5 * max(m.m01, m.m11, m.m21), ez = 0.5 * max(m.m02, m.m12, m.m22);
     return new AABB(c.x - ex, c.y - ey, c.z - ez, c.x + ex, c.y + ey, c.z + ez);
   }
   private List<AABB> boxes() { List<AABB> out = new ArrayList<>(); for (int c = grid.firstLive(); c >= 0; c = grid.nextLive(c)) if (blocks(c)) out.add(cellBox(c)); return out; }
