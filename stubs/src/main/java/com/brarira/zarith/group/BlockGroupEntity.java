@@ -3,7 +3,7 @@ package com.brarira.zarith.group;
 import com.brarira.zarith.core.physics.Body; import com.brarira.zarith.core.physics.BodySettings; import com.brarira.zarith.core.physics.PhysicsSpace; import com.brarira.zarith.physics.LevelPhysics;
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap; import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap; import it.unimi.dsi.fastutil.ints.IntArrayList; import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet; import it.unimi.dsi.fastutil.longs.Long2IntMap; import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap; import it.unimi.dsi.fastutil.longs.LongOpenHashSet; import it.unimi.dsi.fastutil.longs.LongSets;
-import net.minecraft.core.BlockPos; import net.minecraft.core.Direction; import net.minecraft.core.particles.BlockParticleOption; import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.tags.BlockTags; import net.minecraft.core.BlockPos; import net.minecraft.core.Direction; import net.minecraft.core.particles.BlockParticleOption; import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag; import net.minecraft.resources.ResourceKey; import net.minecraft.server.level.ServerLevel; import net.minecraft.sounds.SoundEvent; import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource; import net.minecraft.world.damagesource.DamageType; import net.minecraft.world.entity.Entity; import net.minecraft.world.entity.EntityType; import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity; import net.minecraft.world.entity.player.Player; import net.minecraft.world.item.ItemStack; import net.minecraft.world.level.Level;
@@ -151,7 +151,7 @@ public abstract class BlockGroupEntity extends Entity {
         double wx = origin.x + p.x, wy = origin.y + p.y - drop, wz = origin.z + p.z;
         int bx = (int) Math.floor(wx), by = (int) Math.floor(wy), bz = (int) Math.floor(wz);
         at.set(bx, by, bz); space.terrain.add(at.asLong());
-        BlockState state = level.getBlockState(at); if (state.isAir()) continue;
+        BlockState state = level.getBlockState(at); if (state.isAir() || settings.passesSoftTerrain && state.is(BlockTags.LEAVES)) continue;
         VoxelShape shape = state.getCollisionShape(level, at); if (shape.isEmpty()) continue;
         double lx = wx - bx, ly = wy - by, lz = wz - bz;
         for (AABB b : shape.toAabbs()) {
