@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brarira.felled.HostTest;
 
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +25,9 @@ class FabricStartTest extends HostTest {
         assertTrue(fell.contains("felled:falling_tree"), fell);
         String client = run("tick step 40", "client");
         assertTrue(client.contains("payloads felled:main"), client);
-        assertTrue(client.contains("particles felled:impact_dust"), client);
+        Matcher dust = Pattern.compile("particles felled:impact_dust x\\d+, colour #(\\p{XDigit}{2})").matcher(client);
+        assertTrue(dust.find(), client);
+        assertTrue(Integer.parseInt(dust.group(1), 16) < 0x80, "sampled from the oak log's pixels, not the grey fallback");
     }
 
     @Test
