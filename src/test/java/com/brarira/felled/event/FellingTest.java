@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarira.felled.HostTest;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 class FellingTest extends HostTest {
@@ -82,6 +85,12 @@ class FellingTest extends HostTest {
         run("fill 53 66 -2 55 69 2 minecraft:oak_leaves[distance=4]", "setblock 54 68 0 minecraft:oak_log[axis=y]");
         assertTrue(chop(50, 64, 0).contains("falling_tree"), "a second tree joined through leaves");
         assertTrue(run("felled info").contains("trees 2"));
+        String list = run("tick step 200", "felled list");
+        Matcher rest = Pattern.compile("(?m)^#\\d+ at \\S+ (\\S+) .*, resting").matcher(list);
+        for (int tree = 0; tree < 2; tree++) {
+            assertTrue(rest.find(), "both trees rest on the ground: " + list);
+            assertTrue(Double.parseDouble(rest.group(1)) >= 64 && Double.parseDouble(rest.group(1)) <= 66, list);
+        }
     }
 
     @Test

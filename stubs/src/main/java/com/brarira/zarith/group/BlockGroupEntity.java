@@ -155,7 +155,7 @@ public abstract class BlockGroupEntity extends Entity {
         VoxelShape shape = state.getCollisionShape(level, at); if (shape.isEmpty()) continue;
         double lx = wx - bx, ly = wy - by, lz = wz - bz;
         for (AABB b : shape.toAabbs()) {
-          if (!(lx > b.minX && lx < b.maxX && ly > b.minY && ly < b.maxY && lz > b.minZ && lz < b.maxZ)) continue;
+          if (!(lx >= b.minX && lx < b.maxX && ly >= b.minY && ly < b.maxY && lz >= b.minZ && lz < b.maxZ)) continue;
           double[] depth = { lx - b.minX, b.maxX - lx, ly - b.minY, b.maxY - ly, lz - b.minZ, b.maxZ - lz };
           boolean[] edge = { b.minX <= 0, b.maxX >= 1, b.minY <= 0, b.maxY >= 1, b.minZ <= 0, b.maxZ >= 1 };
           int face = -1;
