@@ -133,6 +133,17 @@ public final class Loaders {
     protected Spec(List<Value<?>> values) { this.values = values; }
   }
 
+  /** What the Forge and NeoForge spec builders share: the pushed section path, the comment for the next value and the values so far. */
+  public static class SpecBuilder<B extends SpecBuilder<B>> {
+    private final List<String> path = new ArrayList<>(); private final List<Value<?>> values = new ArrayList<>(); protected String comment;
+    @SuppressWarnings("unchecked") public B push(String name) { path.add(name); return (B) this; }
+    @SuppressWarnings("unchecked") public B pop(int count) { path.subList(path.size() - count, path.size()).clear(); return (B) this; }
+    @SuppressWarnings("unchecked") public B comment(String text) { comment = text; return (B) this; }
+    protected String section() { return String.join(".", path); }
+    protected <V extends Value<?>> V add(V value) { values.add(value); comment = null; return value; }
+    protected List<Value<?>> values() { return List.copyOf(values); }
+  }
+
   /** A config value: the file's entry when it parses and lies in range, else the default. */
   public static class Value<T> {
     final String section, key, comment, range; final T fallback; final Function<String, T> parse; private volatile T value;
