@@ -46,10 +46,12 @@ public final class ConfigSpec {
     public void load(Path path) {
         // Keys are "section/key". Lines before any header use the empty section, e.g. "/key".
         Map<String, String> raw = new HashMap<>();
+        boolean readable = true;
         if (Files.exists(path)) {
             try {
                 String section = "";
-                // If reading fails, raw stays empty and every value takes its fallback.
+                // If reading fails, raw stays empty, every value takes its fallback and the file is
+                // left as it is.
                 for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
                     line = line.strip();
                     if (line.isEmpty() || line.startsWith("#")) {
@@ -77,6 +79,7 @@ public final class ConfigSpec {
                 }
             } catch (IOException e) {
                 Felled.LOGGER.warn("Felled: could not read {}, using defaults", path, e);
+                readable = false;
             }
         }
         for (Value<?> value : values) {
@@ -85,7 +88,9 @@ public final class ConfigSpec {
             apply(value, raw.get(value.section + "/" + value.key));
         }
         // Writing back adds missing keys, drops unknown ones and refreshes comments and ranges.
-        write(path);
+        if (readable) {
+            write(path);
+        }
     }
 
     private static <T> void apply(Value<T> value, String raw) {

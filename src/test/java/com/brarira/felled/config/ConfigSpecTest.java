@@ -1,5 +1,6 @@
 package com.brarira.felled.config;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,16 @@ class ConfigSpecTest {
         load("[a]\ncount = seven\n[b]\nshare = -0.1\n");
         assertEquals(5, count.get());
         assertEquals(0.5, share.get());
+    }
+
+    @Test
+    void anUnreadableFileIsKeptAsItIs() throws Exception {
+        Path file = dir.resolve("bad.toml");
+        byte[] bytes = {'[', 'a', ']', '\n', 'c', 'o', 'u', 'n', 't', '=', '7', '\n', (byte) 0xff, '\n'};
+        Files.write(file, bytes);
+        spec().load(file);
+        assertEquals(5, count.get());
+        assertArrayEquals(bytes, Files.readAllBytes(file));
     }
 
     @Test
