@@ -86,7 +86,7 @@ public final class WalkTest {
         }
     }
 
-    static LiteralArgumentBuilder<net.minecraft.commands.CommandSourceStack> walk() {
+    static LiteralArgumentBuilder<CommandSourceStack> walk() {
         return Commands.literal("walk")
             .then(Commands.argument("ticks", IntegerArgumentType.integer(1, 2000))
                 .then(Commands.argument("speed", DoubleArgumentType.doubleArg(0, 1))
@@ -104,7 +104,7 @@ public final class WalkTest {
                     })));
     }
 
-    static LiteralArgumentBuilder<net.minecraft.commands.CommandSourceStack> walkAlong() {
+    static LiteralArgumentBuilder<CommandSourceStack> walkAlong() {
         return Commands.literal("walkalong")
             .then(Commands.argument("ticks", IntegerArgumentType.integer(1, 2000))
                 .then(Commands.argument("bob", BoolArgumentType.bool())
@@ -150,7 +150,7 @@ public final class WalkTest {
         // No vanilla gravity: the tick applies its own fall speed while moving the stand.
         stand.setNoGravity(true);
         // The step height of a player, so the stand climbs what a player would.
-        stand.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.STEP_HEIGHT)
+        stand.getAttribute(Attributes.STEP_HEIGHT)
             .setBaseValue(0.6);
         // The tag lets the stands be selected by commands.
         stand.addTag("walker");
@@ -193,8 +193,8 @@ public final class WalkTest {
             boolean inTreeBefore = false;
             // Shrinking the box by 1e-5 keeps faces that only touch from counting as overlap.
             for (FallingTreeEntity tree : TreeRegistry.in(level)) inTreeBefore |= tree.touches(stand.getBoundingBox().deflate(1.0e-5));
-            // The double negation makes this true exactly when some block collides with the box.
-            boolean inBlockBefore = !level.getBlockCollisions(stand, stand.getBoundingBox().deflate(1.0e-5)).iterator().hasNext() == false;
+            // True exactly when some block collides with the box.
+            boolean inBlockBefore = level.getBlockCollisions(stand, stand.getBoundingBox().deflate(1.0e-5)).iterator().hasNext();
 
             if (walker.first) {
                 walker.first = false;
@@ -227,8 +227,8 @@ public final class WalkTest {
 
             // Only the first six notable ticks in detail: enough to see the pattern without
             // flooding the log.
-            boolean climb = inTree || inBlock || stalled || rise > 0.61;
-            if (!climb || walker.notes.size() >= 6) {
+            boolean notable = inTree || inBlock || stalled || rise > 0.61;
+            if (!notable || walker.notes.size() >= 6) {
                 continue;
             }
             // For each tree near the walker: how far it lets the box sweep along each axis,
@@ -256,12 +256,12 @@ public final class WalkTest {
                 Vec3 plain = Entity.collideBoundingBox(stand, move, from, level, shapes);
                 // Three tries: stepping and moving together, rising alone, then moving from the
                 // raised box. The sum of the last two is the step-up result.
-                Vec3 v31 = Entity.collideBoundingBox(stand, new Vec3(move.x, step, move.z), from, level, shapes);
-                Vec3 v32 = Entity.collideBoundingBox(stand, new Vec3(0, step, 0),
+                Vec3 together = Entity.collideBoundingBox(stand, new Vec3(move.x, step, move.z), from, level, shapes);
+                Vec3 lift = Entity.collideBoundingBox(stand, new Vec3(0, step, 0),
                     from.expandTowards(move.x, 0, move.z), level, shapes);
-                Vec3 v33 = Entity.collideBoundingBox(stand, new Vec3(move.x, 0, move.z), from.move(v32), level, shapes)
-                    .add(v32);
-                why.append(String.format(" step=%.2f plain=%s v31=%s v32=%s v33=%s", step, plain, v31, v32, v33));
+                Vec3 stepped = Entity.collideBoundingBox(stand, new Vec3(move.x, 0, move.z), from.move(lift), level, shapes)
+                    .add(lift);
+                why.append(String.format(" step=%.2f plain=%s v31=%s v32=%s v33=%s", step, plain, together, lift, stepped));
             }
             // The t value is the ticks remaining, not the ticks elapsed.
             walker.notes.add(String.format("t%d at %.4f %.4f %.4f moved %.3f rise %.3f ground=%s hcol=%s%s%s%s |%s",
