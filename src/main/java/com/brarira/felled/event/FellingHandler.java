@@ -204,9 +204,9 @@ public final class FellingHandler {
                 // Seen from the neighbour, the removed block lies in the opposite direction, so
                 // that face is updated against air.
                 BlockState after = before.updateShape(level, level, neighbour, dir.getOpposite(), pos, air, level.getRandom());
-                // Flag 3 notifies neighbours and sends the change to clients. A state that can no
-                // longer survive is destroyed.
-                if (after != before) Block.updateOrDestroy(before, after, level, neighbour, 3);
+                // UPDATE_ALL notifies neighbours and sends the change to clients. A state that can
+                // no longer survive is destroyed.
+                if (after != before) Block.updateOrDestroy(before, after, level, neighbour, Block.UPDATE_ALL);
             }
         }
 
