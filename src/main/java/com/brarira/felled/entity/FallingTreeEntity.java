@@ -296,7 +296,7 @@ public class FallingTreeEntity extends BlockGroupEntity {
         // An up.y of 0.87 is about cos 30°, so the assist stops once the trunk leans more than
         // about 30 degrees from vertical.
         Vector3f up = rotation.transform(new Vector3f(0, 1, 0));
-        //Has already tipped over    or   moving fast
+        // Has already tipped over, or is moving fast
         if (up.y <= 0.87f || Math.abs(linear.y) >= 0.5f) return;
 
         // Top up the spin about the fall axis towards TIP_RATE, at most 0.25 per tick
@@ -450,9 +450,9 @@ public class FallingTreeEntity extends BlockGroupEntity {
         int first = buried.getInt(0);
         cellToWorld(first, world);
         if (rustleCooldown == 0) {
-            SoundType group = grid.state(first).getSoundType();
-            level.playSound(null, world.x, world.y, world.z, group.getBreakSound(),
-                    SoundSource.BLOCKS, (group.getVolume() + 1f) / 2f, group.getPitch() * 0.8f);
+            SoundType sound = grid.state(first).getSoundType();
+            level.playSound(null, world.x, world.y, world.z, sound.getBreakSound(),
+                    SoundSource.BLOCKS, (sound.getVolume() + 1f) / 2f, sound.getPitch() * 0.8f);
             level.playSound(null, world.x, world.y, world.z, ModSounds.LEAVES_RUSTLE.get(),
                     SoundSource.BLOCKS, Mth.clamp(buried.size() / 12f, 0.4f, 1f),
                     0.85f + random.nextFloat() * 0.3f);
@@ -633,9 +633,9 @@ public class FallingTreeEntity extends BlockGroupEntity {
             // The break sound plays at most once per tick, for the first cell, with a one-in-three
             // chance.
             if (i == 0 && random.nextInt(3) == 0) {
-                SoundType group = grid.state(cell).getSoundType();
-                level.playSound(null, world.x, world.y, world.z, group.getBreakSound(),
-                        SoundSource.BLOCKS, group.getVolume() * 0.4f, group.getPitch() * 0.9f);
+                SoundType sound = grid.state(cell).getSoundType();
+                level.playSound(null, world.x, world.y, world.z, sound.getBreakSound(),
+                        SoundSource.BLOCKS, sound.getVolume() * 0.4f, sound.getPitch() * 0.9f);
             }
 
             // Burning cells drop nothing
