@@ -55,13 +55,13 @@ public class ImpactDustParticle extends SingleQuadParticle {
         if (this.age++ >= this.lifetime || this.alpha <= 0.0F) { this.remove(); return; }
 
         // Small random horizontal drift, then damping.
-        this.xd += (double) ((this.random.nextFloat() / 5000.0F) * (float) (this.random.nextBoolean() ? 1 : -1));
-        this.zd += (double) ((this.random.nextFloat() / 5000.0F) * (float) (this.random.nextBoolean() ? 1 : -1));
+        this.xd += this.random.nextFloat() / 5000.0F * (this.random.nextBoolean() ? 1 : -1);
+        this.zd += this.random.nextFloat() / 5000.0F * (this.random.nextBoolean() ? 1 : -1);
         this.xd *= 0.92;
         this.zd *= 0.92;
         // Gravity of 3e-6 per tick is tiny next to the 1.5% damping, so dust hangs rather than
         // falls.
-        this.yd = this.yd * 0.985 - (double) this.gravity;
+        this.yd = this.yd * 0.985 - this.gravity;
         this.move(this.xd, this.yd, this.zd);
 
         // Growth of 0.4% per tick comes to about 1.49× over 100 ticks.
